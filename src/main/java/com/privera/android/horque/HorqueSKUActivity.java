@@ -1,5 +1,6 @@
 package com.privera.android.horque;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,8 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -30,12 +33,13 @@ import com.privera.android.horque.iab.IabResult;
 import com.privera.android.horque.iab.Inventory;
 import com.privera.android.horque.iab.Purchase;
 import com.privera.android.horque.iab.SkuDetails;
-import com.privera.android.horque.thirdparty.AndroidGoogleGameServices;
+import com.privera.android.horque.thirdparty.AndroidGoogleGameServicesImpl;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Activity that adds in-app billing through IabHelper, Play Games sign-in and quests, OAuth token
@@ -85,7 +89,15 @@ public class HorqueSKUActivity
 
     private volatile String mPurchaseSKU = "";
 
-    private AndroidGoogleGameServices mGoogleGameServices = new AndroidGoogleGameServices();
+    private AndroidGoogleGameServicesImpl mGoogleGameServices = new AndroidGoogleGameServicesImpl();
+
+    /**
+     * Processes every native command: SKUProcessBundle first, then the registered MRBInterfaces
+     * until one takes it.
+     */
+    final SKUMessageHandler mMessageHandler = new SKUMessageHandler();
+    private final List<MRBInterface> mMRBInterfaces = new CopyOnWriteArrayList<MRBInterface>();
+    private boolean mIsPaused = false;
 
     private final int PERMISSION_RESPONSE_STARTUP = 200;
     private final int PERMISSION_RESPONSE_GET_ACCOUNTS = 201;
@@ -96,15 +108,39 @@ public class HorqueSKUActivity
     private TokenCallback lastTokenCallback = null;
     private String lastScope = "";
 
-    public void Complain(String tag, String payload, boolean showDialog, boolean finish) {}
-    protected void PostMessage(String msgid, long delay, Object... params) {}
-    public void LogError(int level, String tag, String identifier) {}
-    public void LogKeyValue(String key, String value) {}
-    public boolean HasPermission(String permission) {
-        return false;
+    public void Complain(String tag, String payload, boolean showDialog, boolean finish) {
+        Log.e(tag, payload);
+        if (showDialog) {
+            new AlertDialog.Builder(this).setMessage(payload).setPositiveButton(android.R.string.ok, null).show();
+        }
+        if (finish) {
+            finish();
+        }
     }
 
-    public void RequestPermissions(final String[] permissions, final int response) {}
+    protected void PostMessage(String msgid, long delay, Object... params) {
+        mMessageHandler.PostMessage(msgid, delay, params);
+    }
+
+    public void LogError(int level, String tag, String identifier) {
+        Log.e(tag, "[" + level + "] " + identifier);
+    }
+
+    public void LogKeyValue(String key, String value) {
+        Log.i("Horque", key + ": " + value);
+    }
+
+    // Before API 23 permissions are granted at install.
+    public boolean HasPermission(String permission) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void RequestPermissions(final String[] permissions, final int response) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestPermissions(permissions, response);
+        }
+    }
 
     public boolean HasPermission(HORQUE_PERMISSION_TYPE permission) {
         return HasPermission(GetPermissionName(permission));
@@ -317,21 +353,30 @@ public class HorqueSKUActivity
     }
 
     public String BuildDeviceId() {
-        return "";
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return androidId != null ? androidId : "";
     }
 
+    // Empty when the phone state is not readable.
     public String GetIMEI() {
-        return "";
+        try {
+            String deviceImei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+            return deviceImei != null ? deviceImei : "";
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public boolean IsPaused() {
-        return false;
+        return mIsPaused;
     }
 
     public void RegisterForMRBMessages(MRBInterface intf) {
+        mMRBInterfaces.add(intf);
     }
 
     public void UnregisterForMRBMessages(MRBInterface intf) {
+        mMRBInterfaces.remove(intf);
     }
 
     /**
@@ -445,6 +490,21 @@ public class HorqueSKUActivity
      */
     protected class SKUMessageHandler extends Handler {
         public void PostMessage(String msgId, long delayMs, Object... params) {
+            Message msg = obtainMessage();
+            msg.setData(NativeBindings.BuildBundle(msgId, params));
+            sendMessageDelayed(msg, delayMs);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+            if (!SKUProcessBundle(bundle)) {
+                for (MRBInterface intf : mMRBInterfaces) {
+                    if (intf.RespondToMessage(bundle)) {
+                        break;
+                    }
+                }
+            }
         }
 
         /**
@@ -683,9 +743,17 @@ public class HorqueSKUActivity
         }
 
     @Override
+    protected void onPause()
+        {
+        super.onPause();
+        mIsPaused = true;
+        }
+
+    @Override
     protected void onResume()
         {
         super.onResume();
+        mIsPaused = false;
 
         // When we come back to the foreground and Google Billing could be enabled, re-initialize IAB.
         // This will include retrying billing if there was an issue on startup.
