@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingServiceStandIn;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,10 @@ public class HorqueExample
 	@Test
 	public void run() throws Exception
 	{
+		// The host's data: the store's catalogue and the player signed in on the device.
+		PlayBillingServiceStandIn.catalogue.put("gems_10", "$0.99");
+		PlayBillingServiceStandIn.catalogue.put("gems_50", "$3.99");
+		Games.sPlayer = new Player("player-1", "Ann");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"),
