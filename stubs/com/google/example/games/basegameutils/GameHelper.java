@@ -19,6 +19,7 @@ public class GameHelper {
 	private GoogleApiClient mClient;
 	private int mMaxAutoSignIns = 3;
 	private int mAutoSignIns;
+	private boolean mSignedIn; // signed in, and not signed out since
 
 	public GameHelper(Activity activity, int clients) {
 		mActivity = activity;
@@ -42,7 +43,7 @@ public class GameHelper {
 	// A user's sign-in also lets auto sign-in try again.
 	public void beginUserInitiatedSignIn() {
 		mAutoSignIns = 0;
-		connect();
+		mSignedIn = connect();
 	}
 
 	public void signOut() {
@@ -53,13 +54,15 @@ public class GameHelper {
 	// The player signed out (from a Games screen, or through signOut); no more auto sign-in.
 	public void HOTHEADUserSignedOut() {
 		mAutoSignIns = Integer.MAX_VALUE;
+		mSignedIn = false;
 		mClient.disconnect();
 		mListener.onSignOutCompleted();
 	}
 
-	// Auto sign-in: only failed attempts count against the maximum.
+	// A player who signed in is reconnected; else auto sign-in, where only failed attempts count against the maximum.
 	public void onStart(Activity activity) {
-		if (mAutoSignIns < mMaxAutoSignIns && !connect()) mAutoSignIns++;
+		if (mSignedIn) connect();
+		else if (mAutoSignIns < mMaxAutoSignIns && !(mSignedIn = connect())) mAutoSignIns++;
 	}
 
 	public void onStop() { mClient.disconnect(); }

@@ -662,6 +662,8 @@ public class HorqueSKUActivity
 
         mGoogleGameServices.OnCreate(this);
 
+        RequestPermissions(new String[] {android.Manifest.permission.READ_PHONE_STATE}, PERMISSION_RESPONSE_STARTUP);
+
         Games.GamesOptions go = Games.GamesOptions.builder().build();
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Games.API, go)
@@ -730,10 +732,11 @@ public class HorqueSKUActivity
 
         // If the parked request was not resumed (denied, or empty arrays when the prompt is
         // dismissed), its callback still runs with a null token and requestAccess false, so the
-        // caller always gets an answer.
+        // caller always gets an answer, and only once.
         if (!calledCallback && lastTokenCallback != null) {
             lastTokenCallback.run();
         }
+        lastTokenCallback = null;
     }
 
     @Override

@@ -74,6 +74,18 @@ public class PlayGamesTest extends HorqueTestBase
 	}
 
 	@Test
+	public void signInKeptAcrossStopAndStart()
+	{
+		signIn();
+		mController.pause().stop().restart().resume();
+		assertEquals(true, send("GOOGLE_GAME_SERVICES_IS_SIGNED_IN"));
+		waitFor("GOOGLE_GAME_SERVICES_SIGNED_IN");
+		send("GOOGLE_GAME_SERVICES_SIGN_OUT");
+		mController.pause().stop().restart().resume();
+		assertEquals(false, send("GOOGLE_GAME_SERVICES_IS_SIGNED_IN"));
+	}
+
+	@Test
 	public void achievementsAndScores()
 	{
 		signIn();
@@ -115,7 +127,7 @@ public class PlayGamesTest extends HorqueTestBase
 	}
 
 	@Test
-	public void pictureDownloadedOrOldFileKept() throws Exception
+	public void pictureKeptForADayThenDownloaded() throws Exception
 	{
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -137,16 +149,16 @@ public class PlayGamesTest extends HorqueTestBase
 			Files.write(fresh.toPath(), new byte[] {1});
 			send("GOOGLE_GAME_SERVICES_GET_PICTURE", "p1", url, dir, 7L, "ud");
 			assertArrayEquals(new Object[] {"GoogleGameServicesPic", 7L, "ud", "p1", dir + "/p1.jpg"}, waitFor("GoogleGameServicesPic"));
-			byte[] jpg = Files.readAllBytes(fresh.toPath());
-			assertEquals((byte) 0xFF, jpg[0]);
-			assertEquals((byte) 0xD8, jpg[1]);
+			assertArrayEquals(new byte[] {1}, Files.readAllBytes(fresh.toPath()));
 			File old = new File(dir, "p2.jpg");
 			Files.write(old.toPath(), new byte[] {2});
 			old.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 			send("GOOGLE_GAME_SERVICES_GET_PICTURE", "p2", url, dir, 8L, "u2");
-			assertArrayEquals(new Object[] {"GoogleGameServicesPic", 8L, "u2", "p2", dir + "/p2.jpg"}, NativeBindings.PollNativeMessage());
+			assertArrayEquals(new Object[] {"GoogleGameServicesPic", 8L, "u2", "p2", dir + "/p2.jpg"}, waitFor("GoogleGameServicesPic"));
+			byte[] jpg = Files.readAllBytes(old.toPath());
+			assertEquals((byte) 0xFF, jpg[0]);
+			assertEquals((byte) 0xD8, jpg[1]);
 			assertEquals(1, hits.get());
-			assertArrayEquals(new byte[] {2}, Files.readAllBytes(old.toPath()));
 		}
 		finally
 		{

@@ -37,6 +37,8 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 		Plus.sAccountName = "ann@example.com";
 		GoogleAuthUtil.sConsentRequired = false;
 		NativeBindings.deviceId = NativeBindings.imei = "";
+		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "aid");
+		shadowOf((TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei1");
 	}
 
 	@Before
@@ -87,14 +89,6 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 		return new Object[][] {{AU, tok("audience:server:client_id:" + ID)}, {CC, cb, cross, ud}};
 	}
 
-	// The user's answer, as the host delivers it.
-	PermissionsRequest answer(int result)
-	{
-		PermissionsRequest r = shadowOf(mActivity).getLastRequestedPermission();
-		mActivity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {result});
-		return r;
-	}
-
 	@Test
 	public void crossClientToken() throws Exception
 	{
@@ -108,8 +102,10 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 	{
 		perm(false, GA);
 		send("GET_CROSS_CLIENT_TOKEN", 8L, "a");
-		assertArrayEquals(new String[] {GA}, answer(PERMISSION_DENIED).requestedPermissions);
+		assertArrayEquals(new String[] {GA}, answerPermissions(PERMISSION_DENIED));
 		assertArrayEquals(new Object[][] {{"PERMISSION_REJECTED"}, {CC, 8L, null, "a"}}, until(CC));
+		mActivity.onRequestPermissionsResult(200, new String[] {PS}, new int[] {PERMISSION_GRANTED});
+		assertFalse(queuedNames().contains(CC));
 	}
 
 	@Test
@@ -118,7 +114,7 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 		perm(false, GA);
 		send("GET_CROSS_CLIENT_TOKEN", 9L, "b");
 		perm(true, GA);
-		answer(PERMISSION_GRANTED);
+		answerPermissions(PERMISSION_GRANTED);
 		assertArrayEquals(tokens(9, tok(SCOPE), "b"), until(CC));
 	}
 
@@ -165,13 +161,9 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 	}
 
 	@Test
-	public void phoneStateGrantFillsIds()
+	public void startupPhoneStateGrantFillsIds()
 	{
-		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "aid");
-		shadowOf((TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei1");
-		perm(true, PS);
-		mActivity.RequestPermissions(new String[] {PS}, 200);
-		answer(PERMISSION_GRANTED);
+		assertArrayEquals(new String[] {PS}, mStartupPrompt);
 		assertEquals("aid", NativeBindings.deviceId);
 		assertEquals("imei1", NativeBindings.imei);
 	}

@@ -269,9 +269,9 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 			{
 				Calendar oneDayAgo = Calendar.getInstance();
 				oneDayAgo.add(Calendar.DAY_OF_YEAR, -1);
-				// A file last modified more than one day ago is reported as it is, with no
-				// download. A newer file, or no file, falls through to the download.
-				if(oneDayAgo.getTimeInMillis() > file.lastModified())
+				// A file last modified within the last day is reported as it is, with no
+				// download. An older file, or no file, falls through to the download.
+				if(oneDayAgo.getTimeInMillis() < file.lastModified())
 				{
 					NativeBindings.GoogleGameServicesPic(cb,userdata,playerID,localPath);
 					try2download = false;
