@@ -92,9 +92,10 @@ public class IronSource {
 		}
 	}
 
+	// A capped placement fails the show and keeps the loaded interstitial.
 	public static void showInterstitial(String placement) {
-		if (!interstitialReady) {
-			isListener.onInterstitialAdShowFailed(new IronSourceError(509, "Interstitial not loaded"));
+		if (!interstitialReady || cappedPlacements.contains(placement)) {
+			isListener.onInterstitialAdShowFailed(new IronSourceError(509, interstitialReady ? "Placement capped" : "Interstitial not loaded"));
 			return;
 		}
 		isListener.onInterstitialAdOpened();

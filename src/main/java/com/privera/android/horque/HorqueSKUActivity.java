@@ -239,7 +239,8 @@ public class HorqueSKUActivity
      * GoogleAuthUtil.getToken blocks, so it runs on its own thread. The Handler is created on the
      * calling thread, so the callback is posted back there and the caller needs a Looper. On
      * success token is set; on UserRecoverableAuthException requestAccess and intent are set
-     * instead. Any other exception is only logged and the callback never runs.
+     * instead. Any other exception is logged and the callback runs with a null token, so the
+     * caller still gets an answer.
      */
     private void GetClientTokenPermissioned(final String scope, final TokenCallback tokenCallback) {
         final Handler handler = new Handler();
@@ -256,6 +257,7 @@ public class HorqueSKUActivity
                 handler.post(tokenCallback);
             } catch (Exception e) {
                 Log.d("Horque", "Unknown Exception getting Google Services token. ", e);
+                handler.post(tokenCallback);
             }
         }}).start();
     }

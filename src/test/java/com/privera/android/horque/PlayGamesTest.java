@@ -223,6 +223,7 @@ public class PlayGamesTest extends HorqueTestBase
 		send("GOOGLE_GAME_SERVICES_SHARE", "hi", "http://u");
 		send("GOOGLE_GAME_SERVICES_GET_FRIENDS", 42L, "ud");
 		send("GOOGLE_GAME_SERVICES_INCREMENT_EVENT", "e1", 2);
+		send("GOOGLE_GAME_SERVICES_COMPLETE_QUEST", "q3", "m");
 		send("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS", "cb");
 		mActivity.onActivityResult(668, RESULT_CANCELED, null);
 		sPlayer = null;

@@ -199,6 +199,9 @@ public class ThirdPartyTest extends HorqueTestBase
 		send("SUPERSONIC_LOAD_INTERSTITIAL");
 		waitFor("SUPERSONIC_INTERSTITIAL_LOADED");
 		assertEquals(true, send("SUPERSONIC_IS_INTERSTITIAL_AVAILABLE"));
+		IronSource.cappedPlacements.add("capped");
+		send("SUPERSONIC_SHOW_INTERSTITIAL", "capped");
+		waitFor("SUPERSONIC_INTERSTITIAL_CLOSED");
 		send("SUPERSONIC_SHOW_INTERSTITIAL", "i");
 		waitFor("SUPERSONIC_INTERSTITIAL_CLOSED");
 		assertFalse(IronSource.interstitialReady);

@@ -95,6 +95,10 @@ public class TokenPermissionDeviceTest extends HorqueTestBase
 		perm(true, GA);
 		send("GET_CROSS_CLIENT_TOKEN", 7L, "ud");
 		assertArrayEquals(tokens(7, tok(SCOPE), "ud"), until(CC));
+		send("GOOGLE_GAME_SERVICES_SIGN_OUT");
+		send("GET_CROSS_CLIENT_TOKEN", 3L, "x");
+		Object[][] m = until(CC);
+		assertArrayEquals(new Object[][] {{AU, null}, {CC, 3L, null, "x"}}, Arrays.copyOfRange(m, m.length - 2, m.length));
 	}
 
 	@Test

@@ -14,23 +14,25 @@ public final class Quests {
 		return new Intent("com.google.android.gms.games.SHOW_QUESTS").putExtra("selectors", selectors);
 	}
 
+	// Like Play services, claim and load throw on a client that is not connected.
 	public void claim(GoogleApiClient c, String questId, String milestoneId) {
+		if (!c.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected");
 		for (QuestEntity q : Games.sQuests)
-			if (c.isConnected() && q.mState == 4 && q.mId.equals(questId) && q.mMilestone.mId.equals(milestoneId))
+			if (q.mState == 4 && q.mId.equals(questId) && q.mMilestone.mId.equals(milestoneId))
 				q.mMilestone.mClaimed = true;
 	}
 
 	// Selector 101: completed, not yet claimed. List order, no cache: sort and force change nothing.
 	public PendingResult<LoadQuestsResult> load(GoogleApiClient c, int[] selectors, int sort, boolean force) {
+		if (!c.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected");
 		List<QuestEntity> found = new ArrayList<QuestEntity>();
 		for (QuestEntity q : Games.sQuests)
 			for (int s : selectors)
-				if (c.isConnected() && (s == q.mState || s == 101 && q.mState == 4 && !q.mMilestone.mClaimed)) {
+				if (s == q.mState || s == 101 && q.mState == 4 && !q.mMilestone.mClaimed) {
 					found.add(q);
 					break;
 				}
-		int code = c.isConnected() ? CommonStatusCodes.SUCCESS : CommonStatusCodes.SIGN_IN_REQUIRED;
-		return new PendingResult<LoadQuestsResult>(new LoadQuestsResult(new Status(code), found));
+		return new PendingResult<LoadQuestsResult>(new LoadQuestsResult(new Status(CommonStatusCodes.SUCCESS), found));
 	}
 
 	public void registerQuestUpdateListener(GoogleApiClient c, QuestUpdateListener l) {

@@ -292,17 +292,16 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 						// callback is sent.
 						if (HorqueGameSwitches.HORQUE_API_LEVEL_23 == 1)
 						{
-							try
+							try (InputStream input = ImageDownloader.HttpDownload(picURL))
 							{
-								InputStream input = ImageDownloader.HttpDownload(picURL);
 								Bitmap bmThumbnail = BitmapFactory.decodeStream(input);
 
-								OutputStream oStream = new FileOutputStream(fbDownloadUrl);
-								// The image is always re-encoded as JPEG at quality 85, matching
-								// the ".jpg" name.
-								bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 85, oStream);
-								input.close();
-								oStream.close();
+								try (OutputStream oStream = new FileOutputStream(fbDownloadUrl))
+								{
+									// The image is always re-encoded as JPEG at quality 85, matching
+									// the ".jpg" name.
+									bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 85, oStream);
+								}
 
 								NativeBindings.GoogleGameServicesPic(cb,userdata,playerID,fbDownloadUrl);
 							}
@@ -378,7 +377,10 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 			String arg0 = msg.getString("arg0");
 			String arg1 = msg.getString("arg1");
 
-			Games.Quests.claim(mActivity.gmsGetApiClient(), arg0, arg1);
+			if (mActivity.gmsIsSignedIn())
+			{
+				Games.Quests.claim(mActivity.gmsGetApiClient(), arg0, arg1);
+			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS"))
 		{
@@ -390,14 +392,17 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 
 			// onSuccess runs only for a successful load, so on failure no ..._RESULT message is
 			// sent. Returning null ends the chain.
-			Games.Quests.load(mActivity.gmsGetApiClient(), questStates, 0, false).then(new ResultTransform<Quests.LoadQuestsResult, Result>() {
+			if (mActivity.gmsIsSignedIn())
+			{
+				Games.Quests.load(mActivity.gmsGetApiClient(), questStates, 0, false).then(new ResultTransform<Quests.LoadQuestsResult, Result>() {
 
-				public PendingResult<Result> onSuccess(Quests.LoadQuestsResult loadQuestsResult) {
-					NativeBindings.SendNativeMessage("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS_RESULT", loadQuestsResult.getQuests().getCount(), scriptCallback);
+					public PendingResult<Result> onSuccess(Quests.LoadQuestsResult loadQuestsResult) {
+						NativeBindings.SendNativeMessage("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS_RESULT", loadQuestsResult.getQuests().getCount(), scriptCallback);
 
-					return null;
-				}
-			});
+						return null;
+					}
+				});
+			}
 		}
 
 		return foundAction;

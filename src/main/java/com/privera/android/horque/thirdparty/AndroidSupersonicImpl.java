@@ -265,8 +265,9 @@ public class AndroidSupersonicImpl implements MRBInterface, RewardedVideoListene
 	 */
 	@Override
 	public void onInterstitialAdShowFailed(IronSourceError error) {
-		// Only logged; native code gets no message for a failed interstitial show.
+		// Reports CLOSED, as a show when not available does, so native code carries on.
 		LogE("onInterstitialAdShowFailed: " + error);
+		NativeBindings.SendNativeMessage("SUPERSONIC_INTERSTITIAL_CLOSED");
 	}
 	
 	/*----RewardedVideoListener----*/

@@ -16,6 +16,7 @@ import com.swrve.sdk.messaging.ISwrveCustomButtonListener;
 import com.swrve.sdk.messaging.SwrveMessage;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 
@@ -30,11 +31,11 @@ public class AndroidSwrveImpl implements MRBInterface
 	private Map<String, SwrveMessage>					mSwrveMessageMap = new HashMap<>();
 
 	/**
-	 * For example, "Shop" becomes "client.adzone.shop"; lowercasing uses the default locale.
+	 * For example, "Shop" becomes "client.adzone.shop"; lowercasing is the same in every locale.
 	 */
 	private String buildEventName(String adZoneName)
 	{
-		return ("Client.AdZone." + adZoneName).toLowerCase();
+		return ("Client.AdZone." + adZoneName).toLowerCase(Locale.ROOT);
 	}
 
 	public void InitSDK(String userId)
