@@ -151,8 +151,6 @@ public class HorqueSKUActivity
         COURSE_LOCATION,
     }
 
-    ;
-
     private String GetPermissionName(HORQUE_PERMISSION_TYPE permission) {
         String safePermission = "";
 
@@ -169,11 +167,9 @@ public class HorqueSKUActivity
 
     // Opens this app's details page in the system settings
     private void GotoSettings() {
-        {
-            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.fromParts("package", getPackageName(), null));
-            startActivityForResult(intent, 666);
-        };
+        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        startActivityForResult(intent, 666);
     }
 
     /**
@@ -460,7 +456,7 @@ public class HorqueSKUActivity
                         // onResume with the same error stay quiet.
                         if (mIabInitError != result.getResponse()) {
                             // Oh noes, there was a problem.
-                            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_initialization_error", "code", new Integer(result.mResponseCode).toString());
+                            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_initialization_error", "code", Integer.toString(result.mResponseCode));
                             Complain("Horque-IabHelper", "In-app billing initialization error: " + result, true, false);
                             mIabInitError = result.getResponse();
                         }
@@ -591,7 +587,7 @@ public class HorqueSKUActivity
             } else if (command.equals("COMMERCE_CONSUME_PURCHASE")) {
                 ret = true;
 
-                String product_to_buy = message.getString("arg0");
+                String product_to_consume = message.getString("arg0");
 
                 if (mIabHelper != null && mIabIsSetup && mIabHelper.isValid()) {
                     if (mIabHelper.isServiceConnected()) {
@@ -599,7 +595,7 @@ public class HorqueSKUActivity
                             // Only purchases recorded after a verified purchase or an inventory
                             // recovery can be consumed. A SKU never recorded or already consumed
                             // is reported instead.
-                            Purchase p = mPurchasesToConsume.getPurchase(product_to_buy);
+                            Purchase p = mPurchasesToConsume.getPurchase(product_to_consume);
                             if (p != null) {
                                 mIabHelper.consumeAsync(p, mConsumeFinishedListener);
                             } else {
@@ -789,7 +785,7 @@ public class HorqueSKUActivity
                         }
                     });
                 } else {
-                    NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "failed_auth", "result", new Integer(resultCode).toString());
+                    NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "failed_auth", "result", Integer.toString(resultCode));
                     if (mActivityUserData != null) {
                         NativeBindings.SendNativeMessage("GMS_CROSS_CLIENT_TOKEN_RECEIVED", callbackId, "", userData);
                     }
@@ -827,7 +823,7 @@ public class HorqueSKUActivity
             // handle error
             if (IsNetworkAvailable()) {
                 Complain("Horque-IabHelper", "In-app billing inventory query error: " + result, true, false);
-                NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "inventory_query_error", "code", new Integer(result.mResponseCode).toString());
+                NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "inventory_query_error", "code", Integer.toString(result.mResponseCode));
             }
             }
         else
@@ -903,10 +899,9 @@ public class HorqueSKUActivity
                     public void onConsumeFinished(Purchase purchase, IabResult result)
                         {
                         Log.d("TAG", "Result: " + result);
-                        Purchase successfulPurchase = purchase;
                         if (purchase != null)
                             {
-                            NativeBindings.SendNativeMessage("COMMERCE_ITEM_ALREADY_OWNED_ERROR", mPurchaseSKU, mPurchaseUUID, successfulPurchase.getItemType(), successfulPurchase.getOrderId(), successfulPurchase.getPackageName(), successfulPurchase.getPurchaseTime(), successfulPurchase.getPurchaseState(), successfulPurchase.getDeveloperPayload(), successfulPurchase.getToken(), successfulPurchase.getOriginalJson(), successfulPurchase.getSignature(), successfulPurchase.isAutoRenewing());
+                            NativeBindings.SendNativeMessage("COMMERCE_ITEM_ALREADY_OWNED_ERROR", mPurchaseSKU, mPurchaseUUID, purchase.getItemType(), purchase.getOrderId(), purchase.getPackageName(), purchase.getPurchaseTime(), purchase.getPurchaseState(), purchase.getDeveloperPayload(), purchase.getToken(), purchase.getOriginalJson(), purchase.getSignature(), purchase.isAutoRenewing());
                             }
                         }
                     });
@@ -915,7 +910,7 @@ public class HorqueSKUActivity
 
             Complain("Horque-IabHelper", "In-app billing purchasing error: " + result, true, false);
             NativeBindings.SendNativeMessage("COMMERCE_PURCHASE_CANCELED", mPurchaseUUID, true, false);
-            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_purchasing_error", "code", new Integer(result.mResponseCode).toString());
+            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_purchasing_error", "code", Integer.toString(result.mResponseCode));
             }
         else if (!verifyDeveloperPayload(purchase))
             {
@@ -958,7 +953,7 @@ public class HorqueSKUActivity
             }
         else
             {
-            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_consuming_error", "code", new Integer(result.mResponseCode).toString());
+            NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_consuming_error", "code", Integer.toString(result.mResponseCode));
             Complain("Horque-IabHelper", "In-app billing consuming error: " + result, true, false);
             }
 
