@@ -262,9 +262,8 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 
             // The player id is used verbatim as the file name, e.g. "<dir>/abc123.jpg".
             String localPath = picturePath + "/" + playerID + ".jpg";
-			final String fbDownloadUrl = localPath;
 
-			File file = new File(fbDownloadUrl);
+			File file = new File(localPath);
 			if(file.exists())
 			{
 				Calendar oneDayAgo = Calendar.getInstance();
@@ -296,14 +295,14 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 							{
 								Bitmap bmThumbnail = BitmapFactory.decodeStream(input);
 
-								try (OutputStream oStream = new FileOutputStream(fbDownloadUrl))
+								try (OutputStream oStream = new FileOutputStream(localPath))
 								{
 									// The image is always re-encoded as JPEG at quality 85, matching
 									// the ".jpg" name.
 									bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 85, oStream);
 								}
 
-								NativeBindings.GoogleGameServicesPic(cb,userdata,playerID,fbDownloadUrl);
+								NativeBindings.GoogleGameServicesPic(cb,userdata,playerID,localPath);
 							}
 							catch (Exception e)
 							{
@@ -362,24 +361,22 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 
 			if (mActivity.gmsIsSignedIn())
 			{
-				String arg0 = msg.getString("arg0");
-				// arg1 is read as an int and cast back to int, so the value passes through
-				// unchanged.
-				long arg1 = msg.getInt("arg1");
+				String eventID = msg.getString("arg0");
+				int increment = msg.getInt("arg1");
 
-				Games.Events.increment(mActivity.gmsGetApiClient(), arg0, (int)arg1);
+				Games.Events.increment(mActivity.gmsGetApiClient(), eventID, increment);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_COMPLETE_QUEST"))
 		{
 			foundAction = true;
 
-			String arg0 = msg.getString("arg0");
-			String arg1 = msg.getString("arg1");
+			String questID = msg.getString("arg0");
+			String milestoneID = msg.getString("arg1");
 
 			if (mActivity.gmsIsSignedIn())
 			{
-				Games.Quests.claim(mActivity.gmsGetApiClient(), arg0, arg1);
+				Games.Quests.claim(mActivity.gmsGetApiClient(), questID, milestoneID);
 			}
 		}
 		else if (what.equals("GOOGLE_GAME_SERVICES_ACTIVE_QUESTS"))
@@ -508,21 +505,19 @@ public class AndroidGoogleGameServicesImpl implements MRBInterface
 
 			if (resultCode == Activity.RESULT_OK)
 			{
-				Quests quests = Games.Quests;
-
 				// Only reached on RESULT_OK. The intent is expected to carry a "quest" extra.
-				QuestEntity quest = (QuestEntity) intent.getParcelableExtra("quest");
+				QuestEntity quest = intent.getParcelableExtra("quest");
 
 				if (quest.getState() == 4)
 				{
 					byte[] data = quest.getCurrentMilestone().getCompletionRewardData();
 
 					// The reward bytes are passed to native as UTF-8 text.
-					String todecode = new String(data, Charset.forName("UTF-8"));
+					String rewardData = new String(data, Charset.forName("UTF-8"));
 
 					Log.d("Horque", "JAVA onActivityResult(RC_QUESTS):" + quest.getStartTimestamp());
 
-					NativeBindings.SendNativeMessage("GOOGLE_GAME_SERVICES_MILESTONE_CLAIMED", quest.getQuestId(), todecode, quest.getStartTimestamp());
+					NativeBindings.SendNativeMessage("GOOGLE_GAME_SERVICES_MILESTONE_CLAIMED", quest.getQuestId(), rewardData, quest.getStartTimestamp());
 				}
 			}
 		}
