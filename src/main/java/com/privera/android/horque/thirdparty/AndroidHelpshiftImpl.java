@@ -80,25 +80,25 @@ public class AndroidHelpshiftImpl implements MRBInterface, Support.Delegate
 		mConfig.put("hs-custom-metadata", mCustomMetadata);
 	}
 
-	private void SetCustomData(String arg0, String arg1)
+	private void SetCustomData(String key, String value)
 	{
-		mCustomMetadata.put(arg0, arg1);
+		mCustomMetadata.put(key, value);
 	}
 
-	private void SetCustomTag(String arg0)
+	private void SetCustomTag(String tag)
 	{
-		mCustomTags.add(arg0);
+		mCustomTags.add(tag);
 	}
 
-	private void SetCustomContactUs(String arg0)
+	private void SetCustomContactUs(String setting)
 	{
 		// Any value other than "hide" or "show" leaves the setting unchanged. A null argument
 		// throws.
-		if (arg0.equals("hide"))
+		if (setting.equals("hide"))
 		{
 			mConfig.put("enableContactUs", Support.EnableContactUs.AFTER_VIEWING_FAQS);
 		}
-		else if (arg0.equals("show"))
+		else if (setting.equals("show"))
 		{
 			mConfig.put("enableContactUs", Support.EnableContactUs.ALWAYS);
 		}
@@ -174,26 +174,26 @@ public class AndroidHelpshiftImpl implements MRBInterface, Support.Delegate
 
 				case 3:
 				{
-					String arg0 = msg.getString("arg0");
-					String arg1 = msg.getString("arg1");
+					String key = msg.getString("arg0");
+					String value = msg.getString("arg1");
 
-					SetCustomData(arg0, arg1);
+					SetCustomData(key, value);
 					foundAction = true;
 				}
 				break;
 
 				case 4:
 				{
-					String arg0 = msg.getString("arg0");
-					SetCustomTag(arg0);
+					String tag = msg.getString("arg0");
+					SetCustomTag(tag);
 					foundAction = true;
 				}
 				break;
 
 				case 5:
 				{
-					String arg0 = msg.getString("arg0");
-					SetCustomContactUs(arg0);
+					String setting = msg.getString("arg0");
+					SetCustomContactUs(setting);
 					foundAction = true;
 				}
 				break;

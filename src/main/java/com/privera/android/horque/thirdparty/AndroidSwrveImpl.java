@@ -27,7 +27,7 @@ public class AndroidSwrveImpl implements MRBInterface
 	 * Guards every SwrveSDK lifecycle call. It is set only at the end of InitSDK and cleared in
 	 * OnDestroy.
 	 */
-	private boolean										mSKDReady = false;
+	private boolean										mSDKReady = false;
 	private Map<String, SwrveMessage>					mSwrveMessageMap = new HashMap<>();
 
 	/**
@@ -42,7 +42,7 @@ public class AndroidSwrveImpl implements MRBInterface
 	{
 		SwrveConfig config = new SwrveConfig();
 
-		if (!mSKDReady)
+		if (!mSDKReady)
 		{
 			// Disable sessions
 			config.setNewSessionInterval(Long.MAX_VALUE);
@@ -68,13 +68,13 @@ public class AndroidSwrveImpl implements MRBInterface
 			}
 
 			// appId must be a decimal integer string. Otherwise NumberFormatException escapes
-			// before createInstance, and mSKDReady stays false.
+			// before createInstance, and mSDKReady stays false.
 			int appIdInt = Integer.parseInt(appId);
 
 			// Set an id for the user
 			config.setUserId(userId);
 
-			// A rejected argument is only logged; setup continues and mSKDReady still becomes
+			// A rejected argument is only logged; setup continues and mSDKReady still becomes
 			// true.
 			try
 			{
@@ -104,7 +104,7 @@ public class AndroidSwrveImpl implements MRBInterface
 			// Must come after StaticSetupGCM, which stores the config this call checks.
 			AndroidSwrveGcmIntentService.OnSwrveInit(mActivity);
 
-			mSKDReady = true;
+			mSDKReady = true;
 		}
 	}
 	
@@ -148,22 +148,22 @@ public class AndroidSwrveImpl implements MRBInterface
 	public void OnDestroy()
 	{
 		mActivity.UnregisterForMRBMessages(this);
-		if( mSKDReady ) 
+		if( mSDKReady ) 
 		{
 		
 		SwrveSDK.onDestroy(mActivity);
-			mSKDReady = false;
+			mSDKReady = false;
 		}
 	}
 
 	public void OnLowMemory()
 	{
-		if( mSKDReady ) SwrveSDK.onLowMemory();		
+		if( mSDKReady ) SwrveSDK.onLowMemory();		
 	}
 
 	public void OnNewIntent(Intent intent)
 	{
-		if( mSKDReady )
+		if( mSDKReady )
 		{
 			AndroidSwrveGcmIntentService.StaticProcessIntent(intent);
 		}
@@ -171,12 +171,12 @@ public class AndroidSwrveImpl implements MRBInterface
 
 	public void OnPause()
 	{
-		if( mSKDReady ) SwrveSDK.onPause();
+		if( mSDKReady ) SwrveSDK.onPause();
 	}
 
 	public void OnResume()
 	{
-		if( mSKDReady ) SwrveSDK.onResume(mActivity);
+		if( mSDKReady ) SwrveSDK.onResume(mActivity);
 	}
 
 	//  MRBInterface stuff
