@@ -292,7 +292,7 @@ public class IabHelper {
     }
 
     public static String getResponseDesc(int code) {
-        int h = -1001 - code;
+        int h = REMOTE_EXCEPTION - code;
         String desc = code >= 0 && code < RESPONSE_DESC.length ? RESPONSE_DESC[code]
                 : h >= 0 && h < HELPER_DESC.length ? HELPER_DESC[h] : "Unknown";
         return code + ":" + desc;
